@@ -1,0 +1,55 @@
+package com.evtalor.mypizzaplace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import example.shop.ShopServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app as a launcher does, from the activity that the manifest names. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @BeforeClass
+    public static void startShop() throws Exception {
+        ShopServer.start();
+    }
+
+    @Test
+    public void introMakesOneSessionAndOpensTheMenu() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.evtalor.mypizzaplace");
+        Activity intro = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        String sess = PreferenceManager.getDefaultSharedPreferences(intro).getString("sess", null);
+        assertNotNull(sess);
+        WebView web = (WebView) intro.findViewById(R.id.introWebView);
+        assertEquals("https://shop.example/intro/?session=" + sess + "&device=android",
+                shadowOf(web).getLastLoadedUrl());
+
+        Robolectric.buildActivity(IntroViewController.class).setup();
+        assertEquals(sess, PreferenceManager.getDefaultSharedPreferences(intro).getString("sess", null));
+
+        intro.findViewById(R.id.introDismiss).performClick();
+        assertEquals(MainViewController.class.getName(),
+                shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://shop.example/intro/?session=" + sess);
+        assertNull(shadowOf(intro).getNextStartedActivity());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://shop.example/menu/?order=deliver");
+        assertEquals(MainViewController.class.getName(),
+                shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+}
