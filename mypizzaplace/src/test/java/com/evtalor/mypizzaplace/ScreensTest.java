@@ -1,5 +1,10 @@
 package com.evtalor.mypizzaplace;
 
+import static com.evtalor.testing.Screens.followLink;
+import static com.evtalor.testing.Screens.loaded;
+import static com.evtalor.testing.Screens.opened;
+import static com.evtalor.testing.Screens.start;
+import static com.evtalor.testing.Screens.with;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +16,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
-import android.webkit.WebView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -20,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -41,29 +44,6 @@ public class ScreensTest {
     @After
     public void playServicesBack() {
         GooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
-    }
-
-    static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    static Intent with(Class<?> screen, String name, String value) {
-        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(name, value);
-    }
-
-    static String loaded(Activity screen, int webViewId) {
-        return shadowOf((WebView) screen.findViewById(webViewId)).getLastLoadedUrl();
-    }
-
-    static void followLink(Activity screen, int webViewId, String url) {
-        WebView web = (WebView) screen.findViewById(webViewId);
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
-    }
-
-    static Intent opened(Activity screen, Class<?> expected) {
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     @Test

@@ -1,19 +1,21 @@
 package com.evtalor.mypizzaplace;
 
+import static com.evtalor.testing.Screens.await;
+import static com.evtalor.testing.Screens.image;
+import static com.evtalor.testing.Screens.putInCart;
+import static com.evtalor.testing.Screens.registered;
+import static com.evtalor.testing.Screens.start;
+import static com.evtalor.testing.Screens.with;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
-import android.widget.ImageButton;
 
 import example.shop.ShopServer;
 
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,26 +41,9 @@ public class ShopTest {
         return SHOP + "/item/?id=0&session=" + sess + "&device=android";
     }
 
-    void putInCart(int items) throws Exception {
-        for (int i = 0; i < items; i++) {
-            ShopServer.fetch(itemUrl(), "");
-        }
-    }
-
-    static int image(Activity screen, int buttonId) {
-        return shadowOf(((ImageButton) screen.findViewById(buttonId)).getDrawable()).getCreatedFromResId();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     ItemViewController finishedItem() {
-        ItemViewController item = ScreensTest.start(ItemViewController.class,
-                ScreensTest.with(ItemViewController.class, "goto", itemUrl()));
+        ItemViewController item = start(ItemViewController.class,
+                with(ItemViewController.class, "goto", itemUrl()));
         WebView web = (WebView) item.findViewById(R.id.itemWebView);
         shadowOf(web).getWebViewClient().onPageFinished(web, itemUrl());
         return item;
@@ -66,8 +51,8 @@ public class ShopTest {
 
     @Test
     public void menuAndItemShowTheCartCount() throws Exception {
-        putInCart(3);
-        MainViewController menu = ScreensTest.start(MainViewController.class, null);
+        putInCart(itemUrl(), 3);
+        MainViewController menu = start(MainViewController.class, null);
         await(() -> image(menu, R.id.menuToCart) == R.drawable.cart3);
         ItemViewController item = finishedItem();
         await(() -> image(item, R.id.itemToCart) == R.drawable.cart3);
@@ -75,14 +60,14 @@ public class ShopTest {
 
     @Test
     public void badgeKeepsItsImageForNoItemsOrNoCountAndShowsCart10AboveNine() throws Exception {
-        MainViewController menu = ScreensTest.start(MainViewController.class, null);
+        MainViewController menu = start(MainViewController.class, null);
         ItemViewController item = finishedItem();
         menu.setCart();
         item.setCartItem();
         assertEquals(R.drawable.button_cart, image(menu, R.id.menuToCart));
         assertEquals(R.drawable.button_cart, image(item, R.id.itemToCart));
 
-        putInCart(11);
+        putInCart(itemUrl(), 11);
         prefs.edit().putString("sess", "").commit(); // the shop answers without numberOfItemsInCart
         menu.setCart();
         item.setCartItem();
@@ -98,9 +83,9 @@ public class ShopTest {
 
     @Test
     public void noShopChangesNothing() throws Exception {
-        putInCart(2);
+        putInCart(itemUrl(), 2);
         ShopServer.stop();
-        MainViewController menu = ScreensTest.start(MainViewController.class, null);
+        MainViewController menu = start(MainViewController.class, null);
         ItemViewController item = finishedItem();
         menu.setCart();
         item.setCartItem();
@@ -108,27 +93,22 @@ public class ShopTest {
         assertEquals(R.drawable.button_cart, image(item, R.id.itemToCart));
     }
 
-    boolean registered(String token) {
-        try {
-            return ShopServer.fetch(SHOP + "/profile/?session=" + sess + "&device=android", null)
-                    .contains("Device token: " + token + "<");
-        } catch (Exception e) {
-            return false;
-        }
+    String profileUrl() {
+        return SHOP + "/profile/?session=" + sess + "&device=android";
     }
 
     @Test
     public void firstStartRegistersAndSendsTheId() throws Exception {
-        ScreensTest.start(MainViewController.class, null);
+        start(MainViewController.class, null);
         await(() -> prefs.getString("reg", null) != null);
-        await(() -> registered(prefs.getString("reg", null)));
+        await(() -> registered(profileUrl(), prefs.getString("reg", null)));
     }
 
     @Test
     public void laterStartSendsTheStoredIdAgain() throws Exception {
         prefs.edit().putString("reg", "stored-id").commit();
-        ScreensTest.start(MainViewController.class, null);
-        await(() -> registered("stored-id"));
+        start(MainViewController.class, null);
+        await(() -> registered(profileUrl(), "stored-id"));
         assertEquals("stored-id", prefs.getString("reg", null));
     }
 }

@@ -1,18 +1,19 @@
 package com.evtalor.vns;
 
+import static com.evtalor.testing.Screens.await;
+import static com.evtalor.testing.Screens.image;
+import static com.evtalor.testing.Screens.putInCart;
+import static com.evtalor.testing.Screens.registered;
+import static com.evtalor.testing.Screens.start;
+import static com.evtalor.testing.Screens.with;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.ImageButton;
 
 import example.shop.ShopServer;
 
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,31 +39,14 @@ public class ShopTest {
         return SHOP + "/item/?id=0&session=" + sess + "&device=android";
     }
 
-    void putInCart(int items) throws Exception {
-        for (int i = 0; i < items; i++) {
-            ShopServer.fetch(itemUrl(), "");
-        }
-    }
-
-    static int image(Activity screen, int buttonId) {
-        return shadowOf(((ImageButton) screen.findViewById(buttonId)).getDrawable()).getCreatedFromResId();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     ItemViewController openedItem() {
-        return ScreensTest.start(ItemViewController.class, ScreensTest.with(ItemViewController.class, "goto", itemUrl()));
+        return start(ItemViewController.class, with(ItemViewController.class, "goto", itemUrl()));
     }
 
     @Test
     public void menuAndItemShowTheCartCount() throws Exception {
-        putInCart(3);
-        MainViewController menu = ScreensTest.start(MainViewController.class, null);
+        putInCart(itemUrl(), 3);
+        MainViewController menu = start(MainViewController.class, null);
         await(() -> image(menu, R.id.menuToCart) == R.drawable.cart3);
         ItemViewController item = openedItem();
         await(() -> image(item, R.id.itemToCart) == R.drawable.cart3);
@@ -70,14 +54,14 @@ public class ShopTest {
 
     @Test
     public void badgeKeepsItsImageForNoItemsOrNoCountAndShowsCart10AboveNine() throws Exception {
-        MainViewController menu = ScreensTest.start(MainViewController.class, null);
+        MainViewController menu = start(MainViewController.class, null);
         ItemViewController item = openedItem();
         menu.setCart();
         item.setCartItem();
         assertEquals(R.drawable.button_cart, image(menu, R.id.menuToCart));
         assertEquals(R.drawable.button_cart, image(item, R.id.itemToCart));
 
-        putInCart(11);
+        putInCart(itemUrl(), 11);
         prefs.edit().putString("sess", "").commit(); // the shop answers without numberOfItemsInCart
         menu.setCart();
         item.setCartItem();
@@ -93,9 +77,9 @@ public class ShopTest {
 
     @Test
     public void noShopChangesNothing() throws Exception {
-        putInCart(2);
+        putInCart(itemUrl(), 2);
         ShopServer.stop();
-        MainViewController menu = ScreensTest.start(MainViewController.class, null);
+        MainViewController menu = start(MainViewController.class, null);
         ItemViewController item = openedItem();
         menu.setCart();
         item.setCartItem();
@@ -103,27 +87,22 @@ public class ShopTest {
         assertEquals(R.drawable.button_cart, image(item, R.id.itemToCart));
     }
 
-    boolean registered(String token) {
-        try {
-            return ShopServer.fetch(SHOP + "/profile/?session=" + sess + "&device=android", null)
-                    .contains("Device token: " + token + "<");
-        } catch (Exception e) {
-            return false;
-        }
+    String profileUrl() {
+        return SHOP + "/profile/?session=" + sess + "&device=android";
     }
 
     @Test
     public void firstStartRegistersAndSendsTheId() throws Exception {
-        ScreensTest.start(MainViewController.class, null);
+        start(MainViewController.class, null);
         await(() -> prefs.getString("reg", null) != null);
-        await(() -> registered(prefs.getString("reg", null)));
+        await(() -> registered(profileUrl(), prefs.getString("reg", null)));
     }
 
     @Test
     public void laterStartSendsTheStoredIdAgain() throws Exception {
         prefs.edit().putString("reg", "stored-id").commit();
-        ScreensTest.start(MainViewController.class, null);
-        await(() -> registered("stored-id"));
+        start(MainViewController.class, null);
+        await(() -> registered(profileUrl(), "stored-id"));
         assertEquals("stored-id", prefs.getString("reg", null));
     }
 }
