@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
 import example.shop.ShopServer;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -49,8 +51,17 @@ public class Screens {
     public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Runs a screen's update on a worker thread, as the screens do, then lets the main thread lay out. */
+    public static void onWorker(Runnable update) throws InterruptedException {
+        Thread worker = new Thread(update);
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Adds an item to the cart as the item page's form does. */

@@ -202,34 +202,38 @@ public class MainViewController extends ActionBarActivity {
         try{
             JSONObject jsonObject = new JSONObject(responseString);
 
-            ImageButton btn = (ImageButton)findViewById(R.id.menuToCart);
-            int i = Integer.parseInt(jsonObject.getString("numberOfItemsInCart"));
+            final ImageButton btn = (ImageButton)findViewById(R.id.menuToCart);
+            final int i = Integer.parseInt(jsonObject.getString("numberOfItemsInCart"));
 
-            if(i != 0 ){
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if(i != 0 ){
 
 
-                if(i == 1){
-                    btn.setImageResource(R.drawable.cart1);}
-                else if(i == 2){
-                    btn.setImageResource(R.drawable.cart2);}
-                else if (i == 3){
-                    btn.setImageResource(R.drawable.cart3);}
-                else if (i == 4){
-                    btn.setImageResource(R.drawable.cart4);}
-                else if (i == 5){
-                    btn.setImageResource(R.drawable.cart5);}
-                else if (i == 6){
-                    btn.setImageResource(R.drawable.cart6);}
-                else if (i == 7){
-                    btn.setImageResource(R.drawable.cart7);}
-                else if (i == 8){
-                    btn.setImageResource(R.drawable.cart8);}
-                else if (i == 9){
-                    btn.setImageResource(R.drawable.cart9);}
-                else if (i > 9){
-                    btn.setImageResource(R.drawable.cart10);}
+                        if(i == 1){
+                            btn.setImageResource(R.drawable.cart1);}
+                        else if(i == 2){
+                            btn.setImageResource(R.drawable.cart2);}
+                        else if (i == 3){
+                            btn.setImageResource(R.drawable.cart3);}
+                        else if (i == 4){
+                            btn.setImageResource(R.drawable.cart4);}
+                        else if (i == 5){
+                            btn.setImageResource(R.drawable.cart5);}
+                        else if (i == 6){
+                            btn.setImageResource(R.drawable.cart6);}
+                        else if (i == 7){
+                            btn.setImageResource(R.drawable.cart7);}
+                        else if (i == 8){
+                            btn.setImageResource(R.drawable.cart8);}
+                        else if (i == 9){
+                            btn.setImageResource(R.drawable.cart9);}
+                        else if (i > 9){
+                            btn.setImageResource(R.drawable.cart10);}
 
-            }
+                    }
+                }
+            });
 
 
 

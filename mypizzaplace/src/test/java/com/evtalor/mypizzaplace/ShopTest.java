@@ -2,11 +2,13 @@ package com.evtalor.mypizzaplace;
 
 import static com.evtalor.testing.Screens.await;
 import static com.evtalor.testing.Screens.image;
+import static com.evtalor.testing.Screens.onWorker;
 import static com.evtalor.testing.Screens.putInCart;
 import static com.evtalor.testing.Screens.registered;
 import static com.evtalor.testing.Screens.start;
 import static com.evtalor.testing.Screens.with;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -56,6 +58,21 @@ public class ShopTest {
         await(() -> image(menu, R.id.menuToCart) == R.drawable.cart3);
         ItemViewController item = finishedItem();
         await(() -> image(item, R.id.itemToCart) == R.drawable.cart3);
+    }
+
+    @Test
+    public void badgeSetFromTheWorkerThreadIsLaidOut() throws Exception {
+        MainViewController menu = start(MainViewController.class, null);
+        ItemViewController item = finishedItem();
+        sess = UUID.randomUUID().toString(); // a new session, so that the badge changes only now
+        prefs.edit().putString("sess", sess).commit();
+        putInCart(itemUrl(), 2);
+        onWorker(menu::setCart);
+        onWorker(item::setCartItem);
+        assertEquals(R.drawable.cart2, image(menu, R.id.menuToCart));
+        assertEquals(R.drawable.cart2, image(item, R.id.itemToCart));
+        assertFalse(menu.findViewById(R.id.menuToCart).isLayoutRequested());
+        assertFalse(item.findViewById(R.id.itemToCart).isLayoutRequested());
     }
 
     @Test

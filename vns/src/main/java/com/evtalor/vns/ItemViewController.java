@@ -151,34 +151,38 @@ public class ItemViewController extends ActionBarActivity {
 
 	        try {
                     JSONObject jsonObject = new JSONObject(builder);
-                    ImageButton btn = (ImageButton)findViewById(R.id.itemToCart);
+                    final ImageButton btn = (ImageButton)findViewById(R.id.itemToCart);
                     // The count comes as a JSON string field. A missing field or a non-numeric
                     // value ends in the empty catch.
-                    int i = Integer.parseInt(jsonObject.getString("numberOfItemsInCart"));
+                    final int i = Integer.parseInt(jsonObject.getString("numberOfItemsInCart"));
                     // 0 and negative counts keep the current image. 1 to 9 map to cart1 to cart9,
                     // and anything above 9 maps to cart10.
-                    if (i != 0) {
-                        if (i == 1) 
-                            btn.setImageResource(R.drawable.cart1);
-                        else if (i == 2)
-                            btn.setImageResource(R.drawable.cart2);
-                        else if (i == 3)
-                            btn.setImageResource(R.drawable.cart3);
-                        else if (i == 4)
-                            btn.setImageResource(R.drawable.cart4);
-                        else if (i == 5)
-                            btn.setImageResource(R.drawable.cart5);
-                        else if (i == 6)
-                            btn.setImageResource(R.drawable.cart6);
-                        else if (i == 7)
-                            btn.setImageResource(R.drawable.cart7);
-                        else if (i == 8)
-                            btn.setImageResource(R.drawable.cart8);
-                        else if (i == 9)
-                            btn.setImageResource(R.drawable.cart9);
-                        else if (i > 9)
-                            btn.setImageResource(R.drawable.cart10);
-                    }
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (i != 0) {
+                                if (i == 1) 
+                                    btn.setImageResource(R.drawable.cart1);
+                                else if (i == 2)
+                                    btn.setImageResource(R.drawable.cart2);
+                                else if (i == 3)
+                                    btn.setImageResource(R.drawable.cart3);
+                                else if (i == 4)
+                                    btn.setImageResource(R.drawable.cart4);
+                                else if (i == 5)
+                                    btn.setImageResource(R.drawable.cart5);
+                                else if (i == 6)
+                                    btn.setImageResource(R.drawable.cart6);
+                                else if (i == 7)
+                                    btn.setImageResource(R.drawable.cart7);
+                                else if (i == 8)
+                                    btn.setImageResource(R.drawable.cart8);
+                                else if (i == 9)
+                                    btn.setImageResource(R.drawable.cart9);
+                                else if (i > 9)
+                                    btn.setImageResource(R.drawable.cart10);
+                            }
+                        }
+                    });
                 }
                 catch (Exception e) {}
         }

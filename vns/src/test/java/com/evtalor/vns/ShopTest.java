@@ -2,11 +2,13 @@ package com.evtalor.vns;
 
 import static com.evtalor.testing.Screens.await;
 import static com.evtalor.testing.Screens.image;
+import static com.evtalor.testing.Screens.onWorker;
 import static com.evtalor.testing.Screens.putInCart;
 import static com.evtalor.testing.Screens.registered;
 import static com.evtalor.testing.Screens.start;
 import static com.evtalor.testing.Screens.with;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -50,6 +52,21 @@ public class ShopTest {
         await(() -> image(menu, R.id.menuToCart) == R.drawable.cart3);
         ItemViewController item = openedItem();
         await(() -> image(item, R.id.itemToCart) == R.drawable.cart3);
+    }
+
+    @Test
+    public void badgeSetFromTheWorkerThreadIsLaidOut() throws Exception {
+        MainViewController menu = start(MainViewController.class, null);
+        ItemViewController item = openedItem();
+        sess = UUID.randomUUID().toString(); // a new session, so that the badge changes only now
+        prefs.edit().putString("sess", sess).commit();
+        putInCart(itemUrl(), 2);
+        onWorker(menu::setCart);
+        onWorker(item::setCartItem);
+        assertEquals(R.drawable.cart2, image(menu, R.id.menuToCart));
+        assertEquals(R.drawable.cart2, image(item, R.id.itemToCart));
+        assertFalse(menu.findViewById(R.id.menuToCart).isLayoutRequested());
+        assertFalse(item.findViewById(R.id.itemToCart).isLayoutRequested());
     }
 
     @Test
