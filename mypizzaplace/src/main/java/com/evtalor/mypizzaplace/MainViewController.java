@@ -121,7 +121,7 @@ public class MainViewController extends ActionBarActivity {
         String checkoutURL = "";
 
         if(extras != null){
-            checkoutURL = extras.getString("goto");
+            checkoutURL = extras.getString("goto", "");
         }
 
         String url = "";

@@ -50,6 +50,8 @@ public class ScreensTest {
     public void menuLoadsItsPageOrTheGivenUrlAndOpensTheOtherScreens() {
         MainViewController menu = start(MainViewController.class, null);
         assertEquals(SHOP + "/menu/?session=s1&device=android", loaded(menu, R.id.menuWebView));
+        assertEquals(SHOP + "/menu/?session=s1&device=android", loaded(start(MainViewController.class,
+                with(MainViewController.class, "back", ITEM)), R.id.menuWebView));
         assertEquals(ITEM, loaded(start(MainViewController.class,
                 with(MainViewController.class, "goto", ITEM)), R.id.menuWebView));
 

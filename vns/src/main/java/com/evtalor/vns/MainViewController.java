@@ -125,7 +125,7 @@ public class MainViewController extends ActionBarActivity {
         Bundle extras = getIntent().getExtras();
         String checkoutURL = "";
         if (extras != null) {
-	    checkoutURL = extras.getString("goto");       
+	    checkoutURL = extras.getString("goto", "");       
 	}
         String url;
         // The "goto" URL is used only when it matches baseURL in scheme, host and port. Otherwise

@@ -54,6 +54,8 @@ public class ScreensTest {
                 with(MainViewController.class, "goto", ITEM)), R.id.menuWebView));
         assertEquals(menuPage, loaded(start(MainViewController.class,
                 with(MainViewController.class, "goto", FOREIGN)), R.id.menuWebView));
+        assertEquals(menuPage, loaded(start(MainViewController.class,
+                with(MainViewController.class, "back", ITEM)), R.id.menuWebView));
 
         followLink(menu, R.id.menuWebView, SHOP + "/checkout/?session=s1");
         assertNull(shadowOf(menu).getNextStartedActivity());
