@@ -391,6 +391,8 @@ public class MainViewController extends ActionBarActivity {
             e.printStackTrace();
         }
 
+        client.getConnectionManager().shutdown();
+
     }
 
 

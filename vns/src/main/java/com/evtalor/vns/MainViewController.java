@@ -407,5 +407,6 @@ public class MainViewController extends ActionBarActivity {
             Log.i(TAG, "Failed to server");
             e.printStackTrace();
         }
+        client.getConnectionManager().shutdown();
     }
 }
