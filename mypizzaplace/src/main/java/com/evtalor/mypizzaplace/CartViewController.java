@@ -75,10 +75,10 @@ public class CartViewController extends ActionBarActivity {
 
         String url = "https://shop.example/checkout/?session="+sess+"&device=android";
 
-        WebView webViewNews = (WebView) findViewById(R.id.cartWebView);
-        webViewNews.getSettings().setJavaScriptEnabled(true);
+        WebView cartWebView = (WebView) findViewById(R.id.cartWebView);
+        cartWebView.getSettings().setJavaScriptEnabled(true);
 
-        webViewNews.setWebViewClient(new WebViewClient() {
+        cartWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, String url) {
 
@@ -91,7 +91,7 @@ public class CartViewController extends ActionBarActivity {
             }
         });
 
-        webViewNews.loadUrl(url);
+        cartWebView.loadUrl(url);
 
     }
 

@@ -50,10 +50,10 @@ public class IntroViewController extends ActionBarActivity {
 
        String url = "https://shop.example/intro/?session="+sess+"&device=android";
 
-        WebView webViewNews = (WebView) findViewById(R.id.introWebView);
-        webViewNews.getSettings().setJavaScriptEnabled(true);
+        WebView introWebView = (WebView) findViewById(R.id.introWebView);
+        introWebView.getSettings().setJavaScriptEnabled(true);
 
-        webViewNews.setWebViewClient(new WebViewClient() {
+        introWebView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
 
                 if (url != null && url.contains("deliver")) {
@@ -63,7 +63,7 @@ public class IntroViewController extends ActionBarActivity {
             }
         });
 
-        webViewNews.loadUrl(url);
+        introWebView.loadUrl(url);
 
     }
 

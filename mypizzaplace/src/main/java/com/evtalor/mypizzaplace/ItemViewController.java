@@ -75,10 +75,10 @@ public class ItemViewController extends ActionBarActivity {
 
 
 
-        WebView webViewNews = (WebView) findViewById(R.id.itemWebView);
-        webViewNews.getSettings().setJavaScriptEnabled(true);
+        WebView itemWebView = (WebView) findViewById(R.id.itemWebView);
+        itemWebView.getSettings().setJavaScriptEnabled(true);
 
-        webViewNews.setWebViewClient(new WebViewClient() {
+        itemWebView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
 
                 Thread uiThread = new Thread(new Runnable() {
@@ -92,7 +92,7 @@ public class ItemViewController extends ActionBarActivity {
             }
         });
 
-        webViewNews.loadUrl(url);
+        itemWebView.loadUrl(url);
 
     }
 

@@ -136,10 +136,10 @@ public class MainViewController extends ActionBarActivity {
             url = checkoutURL;
         }
 
-        WebView webViewNews = (WebView) findViewById(R.id.menuWebView);
-        webViewNews.getSettings().setJavaScriptEnabled(true);
+        WebView menuWebView = (WebView) findViewById(R.id.menuWebView);
+        menuWebView.getSettings().setJavaScriptEnabled(true);
 
-        webViewNews.setWebViewClient(new WebViewClient() {
+        menuWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, String url) {
 
@@ -153,7 +153,7 @@ public class MainViewController extends ActionBarActivity {
             }
         });
 
-        webViewNews.loadUrl(url);
+        menuWebView.loadUrl(url);
 
         Thread uiThread = new Thread(new Runnable() {
 

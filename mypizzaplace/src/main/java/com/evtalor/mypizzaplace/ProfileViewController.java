@@ -37,9 +37,9 @@ public class ProfileViewController extends ActionBarActivity {
 
         String url = "https://shop.example/profile/?session="+sess+"&device=android";
 
-        WebView webViewNews = (WebView) findViewById(R.id.profileWebView);
-        webViewNews.getSettings().setJavaScriptEnabled(true);
-        webViewNews.loadUrl(url);
+        WebView profileWebView = (WebView) findViewById(R.id.profileWebView);
+        profileWebView.getSettings().setJavaScriptEnabled(true);
+        profileWebView.loadUrl(url);
 
     }
 

@@ -79,11 +79,11 @@ public class CartViewController extends ActionBarActivity {
 		String baseURL = getResources().getString( R.string.baseURL );
 		String version = getResources().getString( R.string.v );
 		String url = baseURL + thisAcct + "/checkout/?v=" + version + "&session=" + sess + "&device=android";
-		WebView webViewNews = (WebView) findViewById(R.id.cartWebView);
-		WebSettings webSettings = webViewNews.getSettings();
+		WebView cartWebView = (WebView) findViewById(R.id.cartWebView);
+		WebSettings webSettings = cartWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true); 
     
-		webViewNews.setWebViewClient(new WebViewClient() {
+		cartWebView.setWebViewClient(new WebViewClient() {
 		    // Returning true for every URL keeps all navigation out of this WebView. Only URLs
 		    // containing "menu" open the main screen, which receives the URL as "goto".
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -96,7 +96,7 @@ public class CartViewController extends ActionBarActivity {
 		    }
 		});
     
-		webViewNews.loadUrl(url);
+		cartWebView.loadUrl(url);
 	}
 
 	@Override

@@ -45,10 +45,10 @@ public class IntroViewController extends ActionBarActivity {
         String baseURL = getResources().getString(R.string.baseURL);
         String version = getResources().getString(R.string.v);
         String url = baseURL + thisAcct + "/intro/?v=" + version + "&session=" + sess + "&device=android";
-	WebView webViewNews = (WebView) findViewById(R.id.introWebView);
-	WebSettings webSettings = webViewNews.getSettings();
+	WebView introWebView = (WebView) findViewById(R.id.introWebView);
+	WebSettings webSettings = introWebView.getSettings();
 	webSettings.setJavaScriptEnabled(true); 
-	webViewNews.setWebViewClient(new WebViewClient() {
+	introWebView.setWebViewClient(new WebViewClient() {
 	    // This does not block loading. Every finished page whose URL contains "deliver" opens the
 	    // main screen, and the page stays loaded in this WebView.
 	    public void onPageFinished(WebView view, String url) {
@@ -59,7 +59,7 @@ public class IntroViewController extends ActionBarActivity {
 	    }
 	});
 	
-	webViewNews.loadUrl(url);
+	introWebView.loadUrl(url);
     }
 
 	@Override

@@ -82,11 +82,11 @@ public class ItemViewController extends ActionBarActivity {
                     }
                 });
 		
-		WebView webViewNews = (WebView) findViewById(R.id.itemWebView);
-		WebSettings webSettings = webViewNews.getSettings();
+		WebView itemWebView = (WebView) findViewById(R.id.itemWebView);
+		WebSettings webSettings = itemWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true); 
     
-		webViewNews.setWebViewClient(new WebViewClient() {
+		itemWebView.setWebViewClient(new WebViewClient() {
 		    // This parameter shadows the field; it is the URL being navigated to.
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url != null && url.contains("menu")) {
@@ -101,7 +101,7 @@ public class ItemViewController extends ActionBarActivity {
 		// Only a URL with the same scheme, host and port as baseURL is loaded; otherwise the
 		// WebView stays blank.
 		if (isAppUrl(url)) {
-		    webViewNews.loadUrl(url);
+		    itemWebView.loadUrl(url);
 		}
 
 

@@ -138,11 +138,11 @@ public class MainViewController extends ActionBarActivity {
         }
         else
             url = checkoutURL;
-	WebView webViewNews = (WebView) findViewById(R.id.menuWebView);
-	WebSettings webSettings = webViewNews.getSettings();
+	WebView menuWebView = (WebView) findViewById(R.id.menuWebView);
+	WebSettings webSettings = menuWebView.getSettings();
 	webSettings.setJavaScriptEnabled(true);
     
-	webViewNews.setWebViewClient(new WebViewClient() {
+	menuWebView.setWebViewClient(new WebViewClient() {
 	    // Keeps all navigation out of this WebView. Links containing "item" open the item screen
 	    // with the URL as "goto"; all others are dropped.
 	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -155,7 +155,7 @@ public class MainViewController extends ActionBarActivity {
 	    }
 	});
 	
-	webViewNews.loadUrl(url);
+	menuWebView.loadUrl(url);
 
         // The cart count request does network I/O, so it runs off the main thread.
         new Thread(new Runnable() {

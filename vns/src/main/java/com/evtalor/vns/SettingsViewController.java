@@ -49,10 +49,10 @@ public class SettingsViewController extends ActionBarActivity {
 		String baseURL = getResources().getString( R.string.baseURL );
 		String version = getResources().getString( R.string.v );
 		String url = baseURL + thisAcct + "/profile/?v=" + version + "&session=" + sess + "&device=android";
-		WebView webViewNews = (WebView) findViewById(R.id.settingsWebView);
-		WebSettings webSettings = webViewNews.getSettings();
+		WebView settingsWebView = (WebView) findViewById(R.id.settingsWebView);
+		WebSettings webSettings = settingsWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		webViewNews.loadUrl(url);
+		settingsWebView.loadUrl(url);
 	}
 
 	@Override
