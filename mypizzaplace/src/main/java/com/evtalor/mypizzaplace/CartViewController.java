@@ -28,7 +28,7 @@ public class CartViewController extends ActionBarActivity {
 
         setContentView(R.layout.activity_cart_view_controller);
 
-        Button buttonFire = (Button)findViewById(R.id.cartToBack);
+        Button toBack = (Button)findViewById(R.id.cartToBack);
 
         Bundle extras = getIntent().getExtras();
 
@@ -36,7 +36,7 @@ public class CartViewController extends ActionBarActivity {
             int op = extras.getInt("op");
 
             if(op == 1){
-                buttonFire.setOnClickListener(new View.OnClickListener() {
+                toBack.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent (getBaseContext(),MainViewController.class);
@@ -46,7 +46,7 @@ public class CartViewController extends ActionBarActivity {
             }
 
             else{
-                    buttonFire.setOnClickListener(new View.OnClickListener() {
+                    toBack.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 

@@ -49,8 +49,8 @@ public class ItemViewController extends ActionBarActivity {
 
 
 
-        Button buttonFire = (Button)findViewById(R.id.itemToMenu);
-        buttonFire.setOnClickListener(new View.OnClickListener() {
+        Button toMenu = (Button)findViewById(R.id.itemToMenu);
+        toMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent (getBaseContext(),MainViewController.class);
@@ -60,8 +60,8 @@ public class ItemViewController extends ActionBarActivity {
 
 
 
-        ImageButton buttonFire2 = (ImageButton)findViewById(R.id.itemToCart);
-        buttonFire2.setOnClickListener(new View.OnClickListener() {
+        ImageButton toCart = (ImageButton)findViewById(R.id.itemToCart);
+        toCart.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 

@@ -23,8 +23,8 @@ public class ProfileViewController extends ActionBarActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_profile_view_controller);
 
-        ImageButton buttonFire = (ImageButton)findViewById(R.id.profileToMenu);
-        buttonFire.setOnClickListener(new View.OnClickListener() {
+        ImageButton toMenu = (ImageButton)findViewById(R.id.profileToMenu);
+        toMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent (getBaseContext(),MainViewController.class);

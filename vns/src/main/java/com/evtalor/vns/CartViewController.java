@@ -38,7 +38,7 @@ public class CartViewController extends ActionBarActivity {
 	    	Typeface type = Typeface.createFromAsset(getAssets(),"fonts/custom-font.otf");
 		TextView textView = (TextView) findViewById(R.id.textView);
 		textView.setTypeface(type);
-		Button buttonFire = (Button) findViewById(R.id.cartToBack);
+		Button toBack = (Button) findViewById(R.id.cartToBack);
 		Bundle extras = getIntent().getExtras(); 
 		
 		// With no extras at all the back button gets no listener and does nothing.
@@ -48,7 +48,7 @@ public class CartViewController extends ActionBarActivity {
 		    if (extras.getInt("op") == 1) 
 		    {   
 			// operation is 1 - return to menu
-			buttonFire.setOnClickListener(new View.OnClickListener() {
+			toBack.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 				    Intent i = new Intent(getBaseContext(), MainViewController.class);
 				    startActivity(i);
@@ -58,7 +58,7 @@ public class CartViewController extends ActionBarActivity {
 		    
 		    else {
 			// operation is 2 - return to item
-			buttonFire.setOnClickListener(new View.OnClickListener() {
+			toBack.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 				    // "back" is the item URL that ItemViewController put in; it goes to the item
 				    // screen as "goto".

@@ -60,18 +60,18 @@ public class ItemViewController extends ActionBarActivity {
 		    url = extras.getString("goto");       
 		}
 
-		Button buttonFire1 = (Button) findViewById(R.id.itemToMenu);
+		Button toMenu = (Button) findViewById(R.id.itemToMenu);
 	        
-		buttonFire1.setOnClickListener(new View.OnClickListener() {
+		toMenu.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 			Intent i = new Intent(getBaseContext(), MainViewController.class);
 			startActivity(i);
 		    }
 		});
 
-                ImageButton buttonFire2 = (ImageButton) findViewById(R.id.itemToCart);
+                ImageButton toCart = (ImageButton) findViewById(R.id.itemToCart);
 
-                buttonFire2.setOnClickListener(new View.OnClickListener() {
+                toCart.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Intent i = new Intent(getBaseContext(), CartViewController.class);
 			i.putExtra("back", url);

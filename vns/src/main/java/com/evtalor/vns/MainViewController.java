@@ -100,17 +100,17 @@ public class MainViewController extends ActionBarActivity {
 	    Log.i(TAG, "No valid Google Play Services APK found.");
         }
 
-	ImageButton buttonFire = (ImageButton) findViewById(R.id.menuToProfile);
-	buttonFire.setOnClickListener(new View.OnClickListener() {
+	ImageButton toProfile = (ImageButton) findViewById(R.id.menuToProfile);
+	toProfile.setOnClickListener(new View.OnClickListener() {
 	    public void onClick(View v) {
 	        Intent i = new Intent(getBaseContext(), SettingsViewController.class);
 	        startActivity(i);
 	    }
         });
 
-	ImageButton buttonFire2 = (ImageButton) findViewById(R.id.menuToCart);
+	ImageButton toCart = (ImageButton) findViewById(R.id.menuToCart);
         
-	buttonFire2.setOnClickListener(new View.OnClickListener() {
+	toCart.setOnClickListener(new View.OnClickListener() {
 	    public void onClick(View v) {
 	        Intent i = new Intent(getBaseContext(), CartViewController.class);
         	// op 1 makes the cart's back button return to this menu.

@@ -35,8 +35,8 @@ public class SettingsViewController extends ActionBarActivity {
 		TextView textView = (TextView) findViewById(R.id.textView);
 		textView.setTypeface(type);
 
-		ImageButton buttonFire = (ImageButton) findViewById(R.id.settingsToMenu);
-		buttonFire.setOnClickListener(new View.OnClickListener() {
+		ImageButton toMenu = (ImageButton) findViewById(R.id.settingsToMenu);
+		toMenu.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 			Intent i = new Intent(getBaseContext(), MainViewController.class);
 			startActivity(i);
