@@ -81,13 +81,13 @@ public class ItemViewController extends ActionBarActivity {
         itemWebView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
 
-                Thread uiThread = new Thread(new Runnable() {
+                Thread cartThread = new Thread(new Runnable() {
                     public void run() {
                         setCartItem();
                         }
                 });
 
-                uiThread.start();
+                cartThread.start();
 
             }
         });

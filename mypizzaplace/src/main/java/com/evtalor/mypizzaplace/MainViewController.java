@@ -155,7 +155,7 @@ public class MainViewController extends ActionBarActivity {
 
         menuWebView.loadUrl(url);
 
-        Thread uiThread = new Thread(new Runnable() {
+        Thread cartThread = new Thread(new Runnable() {
 
             public void run() {
 
@@ -163,7 +163,7 @@ public class MainViewController extends ActionBarActivity {
 
             }
         });
-        uiThread.start();
+        cartThread.start();
 
     }
 
