@@ -128,7 +128,7 @@ public class ItemViewController extends ActionBarActivity {
 	 * failure returns silently and leaves the image unchanged.
 	 */
 	public void setCartItem() {
-		String builder = "";
+		String responseString = "";
                 // Execute HTTP Get request for the cart contents
                 try {
 			SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -143,14 +143,14 @@ public class ItemViewController extends ActionBarActivity {
 			request.setURI(new URI(req));
 		        HttpResponse response = client.execute(request);
 			HttpEntity entity = response.getEntity();
-			builder = EntityUtils.toString(entity);
+			responseString = EntityUtils.toString(entity);
 			
                 } catch (Exception e) {
                     return;
                 }
 
 	        try {
-                    JSONObject jsonObject = new JSONObject(builder);
+                    JSONObject jsonObject = new JSONObject(responseString);
                     final ImageButton btn = (ImageButton)findViewById(R.id.itemToCart);
                     // The count comes as a JSON string field. A missing field or a non-numeric
                     // value ends in the empty catch.

@@ -184,7 +184,7 @@ public class MainViewController extends ActionBarActivity {
      * Same request as ItemViewController.setCartItem, but the result drives the menuToCart button.
      */
     public void setCart() {
-	String builder = "";
+	String responseString = "";
 
         // Execute HTTP Get request for the cart contents
         try {
@@ -200,14 +200,14 @@ public class MainViewController extends ActionBarActivity {
 	    request.setURI(new URI(req));
 	    HttpResponse response = client.execute(request);
 	    HttpEntity entity = response.getEntity();
-	    builder = EntityUtils.toString(entity);
+	    responseString = EntityUtils.toString(entity);
 			
         } catch (Exception e) {
             return;
         }
 
         try {
-            JSONObject jsonObject = new JSONObject(builder);
+            JSONObject jsonObject = new JSONObject(responseString);
             final ImageButton btn = (ImageButton)findViewById(R.id.menuToCart);
             final int i = Integer.parseInt(jsonObject.getString("numberOfItemsInCart"));
             // 0 and negative counts keep the current image. 1 to 9 pick cart1 to cart9, and above
