@@ -28,7 +28,6 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -302,7 +301,6 @@ public class MainViewController extends ActionBarActivity {
 
         if(registrationID == "insert") {
 
-            String sess = UUID.randomUUID().toString();
             SharedPreferences.Editor sessEditor = sharedPref.edit();
             sessEditor.putString("reg", regId);
             sessEditor.commit();

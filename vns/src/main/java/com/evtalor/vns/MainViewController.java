@@ -30,7 +30,6 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -300,7 +299,6 @@ public class MainViewController extends ActionBarActivity {
 	    SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 	    String reg = appSharedPrefs.getString("reg",  "insert");
 	    if (reg == "insert") {
-	        String uuid = UUID.randomUUID().toString();
 	        SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
 	        prefsEditor.putString("reg", regId);
 	        prefsEditor.commit();
