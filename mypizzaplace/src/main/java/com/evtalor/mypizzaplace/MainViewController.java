@@ -301,9 +301,9 @@ public class MainViewController extends ActionBarActivity {
 
         if(registrationID == "insert") {
 
-            SharedPreferences.Editor sessEditor = sharedPref.edit();
-            sessEditor.putString("reg", regId);
-            sessEditor.commit();
+            SharedPreferences.Editor regEditor = sharedPref.edit();
+            regEditor.putString("reg", regId);
+            regEditor.commit();
         }
     }
 
